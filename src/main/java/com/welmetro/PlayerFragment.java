@@ -896,6 +896,7 @@ public class PlayerFragment extends Fragment {
         // JavaScriptInterface za dobavljanje trenutnog audio jezika
         @JavascriptInterface
         public String getCurrentAudioLanguage() {
+            ExoPlayer player = PlayerFragment.this.player;
             if (player == null) {
                 Log.e(TAG, "Player is null");
                 return "Unknown";
@@ -925,7 +926,10 @@ public class PlayerFragment extends Fragment {
 
         @JavascriptInterface
         public void getTotalDurationJS() {
-
+            String totalDuration = getTotalDurationFormatted();
+            getActivity().runOnUiThread(() -> {
+                webView.evaluateJavascript("onTotalDuration('" + totalDuration + "')", null);
+            });
         }
         @JavascriptInterface
         public void getCurrentTimeJS() {
@@ -948,6 +952,11 @@ public class PlayerFragment extends Fragment {
                 PlayerFragment.this.disableSubtitles();
             });
         }
+        @JavascriptInterface
+        public void onEPGReady() {
+            Log.d(TAG, "EPG ready");
+        }
+
         @JavascriptInterface
         public int getVersionCode() {
            return 39;
