@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.PowerManager;
 
 import androidx.media3.common.C;
-import androidx.media3.common.Format;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
