@@ -96,12 +96,15 @@ public class DeviceTest {
         assertEquals(0, exitStatus[0]);
     }
 
+    private ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) app.activity.getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
     /** The page asks for the update; the device's download finishes with the given bytes, or with none. */
     private File download(byte[] bytes) throws Exception {
         app.call("Android", "downloadAndInstallAPK", UPDATE);
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.activity.getSystemService(Context.DOWNLOAD_SERVICE));
-        long id = downloads.getRequestCount() - 1;
-        File apk = new File(shadowOf(downloads.getRequest(id)).getDestination().getPath());
+        long id = downloads().getRequestCount() - 1;
+        File apk = new File(shadowOf(downloads().getRequest(id)).getDestination().getPath());
         if (bytes != null) {
             Files.write(apk.toPath(), bytes);
         }
@@ -127,7 +130,7 @@ public class DeviceTest {
         signatures(apk, "0a1b2c", "0a1b2c");
         download(new byte[]{1, 2, 3});
 
-        DownloadManager.Request request = shadowOf((DownloadManager) app.activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+        DownloadManager.Request request = downloads().getRequest(0);
         assertEquals(Uri.parse(UPDATE), shadowOf(request).getUri());
         assertEquals(Uri.fromFile(apk), shadowOf(request).getDestination());
         Intent install = shadowOf(app.activity.getApplication()).getNextStartedActivity();
