@@ -392,7 +392,7 @@ public class PlayerFragment extends Fragment {
 
     private void performSeekTo(long seconds) {
         if (player != null) {
-            long newPosition = player.getCurrentPosition() + seconds;
+            long newPosition = player.getCurrentPosition() + seconds * 1000;
             player.seekTo(newPosition);
         } else {
             Log.e(TAG, "Player is null, cannot seek.");

@@ -34,11 +34,12 @@ public class PlayerTest {
         app = new App();
     }
 
-    /** The page pauses the film and seeks from where it is to the given point. */
-    private void pauseAt(long millis) throws Exception {
+    /** The page pauses the film, seeks back to its start and on by the given seconds. */
+    private void pauseAt(int seconds) throws Exception {
         app.play("film.wav");
         app.call("Android", "togglePlayPause");
-        app.call("Android", "seekTo", (int) (millis - app.player().getCurrentPosition()));
+        app.call("Android", "seekTo", -5);
+        app.call("Android", "seekTo", seconds);
     }
 
     /** The language of the selected track of a type, null with none selected. */
@@ -94,18 +95,17 @@ public class PlayerTest {
     }
 
     @Test
-    public void seekToMovesFromThePosition() throws Exception {
-        app.play("film.wav");
-        long from = app.player().getCurrentPosition();
-        app.call("Android", "seekTo", 1500);
-        assertEquals(from + 1500, app.player().getCurrentPosition());
+    public void seekToMovesBySecondsFromThePosition() throws Exception {
+        pauseAt(1);
+        app.call("Android", "seekTo", 2);
+        assertEquals(3000, app.player().getCurrentPosition());
     }
 
     @Test
     public void pageGetsThePosition() throws Exception {
-        pauseAt(1500);
+        pauseAt(1);
         app.call("Android", "getCurrentPosition");
-        assertEquals("onCurrentPosition(1500);", app.lastScript());
+        assertEquals("onCurrentPosition(1000);", app.lastScript());
     }
 
     @Test
@@ -121,14 +121,14 @@ public class PlayerTest {
 
     @Test
     public void pageGetsTheProgress() throws Exception {
-        pauseAt(2500);
+        pauseAt(2);
         app.call("Android", "getVideoProgress");
-        assertEquals("onVideoProgress(50)", app.lastScript());
+        assertEquals("onVideoProgress(40)", app.lastScript());
     }
 
     @Test
     public void pageGetsTheTimePlayed() throws Exception {
-        pauseAt(2000);
+        pauseAt(2);
         app.call("Android", "getCurrentTimeJS");
         assertEquals("onCurrentTime('00:00:02')", app.lastScript());
     }
@@ -203,7 +203,7 @@ public class PlayerTest {
 
     @Test
     public void pageIsAskedForTheNextEpisodeAtTheEnd() throws Exception {
-        pauseAt(4800);
+        pauseAt(4);
         app.call("Android", "getCurrentPosition");
         app.call("Android", "togglePlayPause");
         app.until(() -> app.player().getPlaybackState() == Player.STATE_ENDED);
