@@ -68,6 +68,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 public class PlayerFragment extends Fragment {
     private static final String TAG = "PlayerFragment";
@@ -896,6 +898,17 @@ public class PlayerFragment extends Fragment {
         // JavaScriptInterface za dobavljanje trenutnog audio jezika
         @JavascriptInterface
         public String getCurrentAudioLanguage() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                // Stranica zove na niti WebView-a, a plejer odgovara samo na svojoj
+                FutureTask<String> onPlayerThread = new FutureTask<>(this::getCurrentAudioLanguage);
+                getActivity().runOnUiThread(onPlayerThread);
+                try {
+                    return onPlayerThread.get();
+                } catch (InterruptedException | ExecutionException e) {
+                    Log.e(TAG, "Audio language not read", e);
+                    return "Unknown";
+                }
+            }
             ExoPlayer player = PlayerFragment.this.player;
             if (player == null) {
                 Log.e(TAG, "Player is null");
@@ -926,16 +939,16 @@ public class PlayerFragment extends Fragment {
 
         @JavascriptInterface
         public void getTotalDurationJS() {
-            String totalDuration = getTotalDurationFormatted();
             getActivity().runOnUiThread(() -> {
+                String totalDuration = getTotalDurationFormatted();
                 webView.evaluateJavascript("onTotalDuration('" + totalDuration + "')", null);
             });
         }
         @JavascriptInterface
         public void getCurrentTimeJS() {
-            // Poziva metodu iz fragmenta da dobije trenutno vreme
-            String currentTime = getCurrentTimeFormatted();
             getActivity().runOnUiThread(() -> {
+                // Poziva metodu iz fragmenta da dobije trenutno vreme, na niti plejera
+                String currentTime = getCurrentTimeFormatted();
                 webView.evaluateJavascript("onCurrentTime('" + currentTime + "')", null);
             });
         }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -32,6 +34,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /** The app as its launcher starts it, and the page's side of its JavaScript interfaces. */
@@ -43,6 +47,8 @@ final class App {
     final MainActivity activity;
     final PlayerFragment fragment;
     final WebView webView;
+    /** The WebView's own thread, with a looper, on which it calls the interfaces for the page. */
+    private final HandlerThread bridge = new HandlerThread("JavaBridge");
 
     App() {
         // The device has an AAC decoder for the HLS audio. media3 keeps the decoders it found in a cache of
@@ -56,19 +62,30 @@ final class App {
         activity = controller.get();
         fragment = (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.player_fragment_container);
         webView = fragment.getWebView();
+        bridge.start();
     }
 
     Object javascriptInterface(String name) {
         return shadowOf(webView).getJavascriptInterface(name);
     }
 
-    /** Calls a method that an interface gives the page, as the page does. */
+    /** Calls a method that an interface gives the page, as the page does: on the bridge thread, while the main thread goes on. */
     Object call(String name, String method, Object... args) throws Exception {
         Object target = javascriptInterface(name);
         for (Method m : target.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length
                     && m.isAnnotationPresent(JavascriptInterface.class)) {
-                return m.invoke(target, args);
+                FutureTask<Object> call = new FutureTask<>(() -> m.invoke(target, args));
+                new Handler(bridge.getLooper()).post(call);
+                while (!call.isDone()) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                try {
+                    return call.get();
+                } catch (ExecutionException e) {
+                    throw (Exception) e.getCause();
+                }
             }
         }
         throw new NoSuchMethodException(name + "." + method);
@@ -86,6 +103,8 @@ final class App {
     void run(long millis) {
         for (long t = 0; t < millis; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(bridge.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             ExoPlayer player = player();
             if (player != null) {
                 shadowOf(player.getPlaybackLooper()).idle();
