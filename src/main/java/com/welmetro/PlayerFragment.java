@@ -205,10 +205,10 @@ public class PlayerFragment extends Fragment {
 
         return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }
-    private boolean isUpdateOfThisApp(File apkFile) {
+    private boolean isUpdateOfThisApp(Context context, File apkFile) {
         try {
-            PackageManager pm = requireContext().getPackageManager();
-            String ownPackage = requireContext().getPackageName();
+            PackageManager pm = context.getPackageManager();
+            String ownPackage = context.getPackageName();
             PackageInfo archive = pm.getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.GET_SIGNATURES);
             if (archive == null || !ownPackage.equals(archive.packageName) || archive.signatures == null || archive.signatures.length == 0) {
                 return false;
@@ -222,26 +222,26 @@ public class PlayerFragment extends Fragment {
         }
     }
 
-    private void installAPK(File apkFile) {
+    private void installAPK(Context context, File apkFile) {
         if (apkFile.exists()) {
-            if (!isUpdateOfThisApp(apkFile)) {
+            if (!isUpdateOfThisApp(context, apkFile)) {
                 apkFile.delete();
-                Toast.makeText(requireContext(), "Invalid APK!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Invalid APK!", Toast.LENGTH_SHORT).show();
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {  // FileProvider radi za API 24+
-                Uri apkUri = FileProvider.getUriForFile(requireContext(), "com.welmetro.provider", apkFile);
+                Uri apkUri = FileProvider.getUriForFile(context, "com.welmetro.provider", apkFile);
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {  // Direktna putanja do fajla za staru verziju Android-a
                 intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
             }
-            requireContext().startActivity(intent);
+            context.startActivity(intent);
         } else {
-            Toast.makeText(requireContext(), "APK not found!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "APK not found!", Toast.LENGTH_SHORT).show();
         }
     }
     public void disableSubtitles() {
@@ -1008,8 +1008,8 @@ public class PlayerFragment extends Fragment {
                     public void onReceive(Context context, Intent intent) {
                         long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                         if (id == downloadId) {
-                            requireContext().unregisterReceiver(this);  // Skidanje registracije nakon završetka
-                            installAPK(apkFile);
+                            context.unregisterReceiver(this);  // Skidanje registracije nakon završetka
+                            installAPK(context, apkFile);
                         }
                     }
                 }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

@@ -108,10 +108,15 @@ public class DeviceTest {
         if (bytes != null) {
             Files.write(apk.toPath(), bytes);
         }
+        finish(id);
+        return apk;
+    }
+
+    /** The device tells that the download with the given id is done. */
+    private void finish(long id) {
         app.activity.getApplication().sendBroadcast(
                 new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
-        return apk;
     }
 
     /** The signatures of the installed app, and the archive at the given path as the device reads it. */
@@ -137,6 +142,14 @@ public class DeviceTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.welmetro.provider/downloads/app-latest.apk", install.getData().toString());
+    }
+
+    @Test
+    public void downloadFinishedAfterTheAppClosedIsStillChecked() throws Exception {
+        app.call("Android", "downloadAndInstallAPK", UPDATE);
+        app.controller.pause().stop().destroy();
+        finish(0);
+        assertEquals("APK not found!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
