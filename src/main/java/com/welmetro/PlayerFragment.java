@@ -254,7 +254,7 @@ public class PlayerFragment extends Fragment {
 
         for (int i = 0; i < player.getRendererCount(); i++) {
             if (player.getRendererType(i) == C.TRACK_TYPE_TEXT && trackSelections.get(i) != null) {
-                DefaultTrackSelector.Parameters parameters = new DefaultTrackSelector.ParametersBuilder(requireContext())
+                DefaultTrackSelector.Parameters parameters = ((DefaultTrackSelector.Parameters) player.getTrackSelectionParameters()).buildUpon()
                         .setRendererDisabled(i, true)
                         .build();
                 player.setTrackSelectionParameters(parameters);
@@ -294,7 +294,7 @@ public class PlayerFragment extends Fragment {
             return;
         }
 
-        DefaultTrackSelector.Parameters.Builder parametersBuilder = new DefaultTrackSelector.Parameters.Builder(requireContext());
+        DefaultTrackSelector.Parameters.Builder parametersBuilder = ((DefaultTrackSelector.Parameters) player.getTrackSelectionParameters()).buildUpon();
         parametersBuilder.setPreferredAudioLanguage(languageCode); // Postavi željeni jezik za audio
 
         player.setTrackSelectionParameters(parametersBuilder.build());
@@ -314,7 +314,7 @@ public class PlayerFragment extends Fragment {
 
             for (int i = 0; i < player.getRendererCount(); i++) {
                 if (player.getRendererType(i) == C.TRACK_TYPE_TEXT && trackSelections.get(i) != null) {
-                    DefaultTrackSelector.Parameters parameters = new DefaultTrackSelector.ParametersBuilder(requireContext())
+                    DefaultTrackSelector.Parameters parameters = ((DefaultTrackSelector.Parameters) player.getTrackSelectionParameters()).buildUpon()
                             .setRendererDisabled(i, true)
                             .build();
                     player.setTrackSelectionParameters(parameters);
@@ -323,11 +323,17 @@ public class PlayerFragment extends Fragment {
             }
             Log.d(TAG, "Subtitles disabled");
         } else {
-            DefaultTrackSelector.Parameters.Builder parametersBuilder = new DefaultTrackSelector.Parameters.Builder(requireContext());
+            DefaultTrackSelector.Parameters.Builder parametersBuilder = ((DefaultTrackSelector.Parameters) player.getTrackSelectionParameters()).buildUpon();
+            int textRenderer = C.INDEX_UNSET;
+            for (int i = 0; i < player.getRendererCount(); i++) {
+                if (player.getRendererType(i) == C.TRACK_TYPE_TEXT) {
+                    textRenderer = i;
+                }
+            }
             if (languageCode == null || languageCode.isEmpty() || languageCode.equals("none")) {
-                parametersBuilder.setRendererDisabled(C.TRACK_TYPE_TEXT, true);
+                parametersBuilder.setRendererDisabled(textRenderer, true);
             } else {
-                parametersBuilder.setRendererDisabled(C.TRACK_TYPE_TEXT, false);
+                parametersBuilder.setRendererDisabled(textRenderer, false);
                 parametersBuilder.setPreferredTextLanguage(languageCode);
             }
 

@@ -151,8 +151,10 @@ public class PlayerTest {
     @Test
     public void chosenAudioLanguagePlaysAndComesFirst() throws Exception {
         app.play("live.m3u8");
+        app.call("Android", "setSubtitleLanguage", "de");
         app.call("Android", "setAudioLanguage", "sr");  // media3 names Serbian "hbs-srp"
         assertEquals(Arrays.asList("hbs-srp"), app.player().getTrackSelectionParameters().preferredAudioLanguages);
+        assertEquals(Arrays.asList("de"), app.player().getTrackSelectionParameters().preferredTextLanguages);
         app.until(() -> "hbs-srp".equals(selected(C.TRACK_TYPE_AUDIO)));
 
         app.call("Android", "getAudioTrack");
@@ -181,14 +183,16 @@ public class PlayerTest {
     }
 
     @Test
-    public void chosenSubtitlesShowAndDisabledTurnsThemOff() throws Exception {
+    public void chosenSubtitlesShowAndDisabledTurnsThemOffWithTheAudioKept() throws Exception {
         app.play("live.m3u8");
+        app.call("Android", "setAudioLanguage", "sr");
         app.call("Android", "setSubtitleLanguage", "de");
         app.until(() -> "de".equals(selected(C.TRACK_TYPE_TEXT)));
 
         app.call("Android", "setSubtitleLanguage", "Disabled");
         assertTrue(textRendererDisabled());
         app.until(() -> selected(C.TRACK_TYPE_TEXT) == null);
+        assertEquals(Arrays.asList("hbs-srp"), app.player().getTrackSelectionParameters().preferredAudioLanguages);
     }
 
     @Test
