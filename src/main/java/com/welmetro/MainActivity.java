@@ -96,7 +96,7 @@ public class MainActivity extends FragmentActivity implements PurchasesUpdatedLi
     // Show purchase flow when button is clicked
     public void showPurchaseFlow() {
         // List of SKUs for products (subscriptions)
-        List<String> skuList = SingleListBackport.of("year_sub_1");
+        List<String> skuList = List.of("year_sub_1");
 
         SkuDetailsParams params = SkuDetailsParams.newBuilder()
                 .setSkusList(skuList)
