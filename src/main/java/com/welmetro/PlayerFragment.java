@@ -416,7 +416,7 @@ public class PlayerFragment extends Fragment {
 
     private void updateAvailableAudioLanguages() {
         if (player != null) {
-            new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     TrackGroupArray trackGroups = player.getCurrentTrackGroups();
@@ -494,7 +494,7 @@ public class PlayerFragment extends Fragment {
             return subtitles; // Ako je player null, vraćamo praznu listu
         }
 
-        new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // Dobavite TrackGroupArray
@@ -984,7 +984,7 @@ public class PlayerFragment extends Fragment {
 
         @JavascriptInterface
         public int getVersionCode() {
-           return 39;
+           return BuildConfig.VERSION_CODE;
         }
 
 
@@ -1064,7 +1064,7 @@ public class PlayerFragment extends Fragment {
 
             billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
                 @Override
-                public void onSkuDetailsResponse(BillingResult billingResult, java.util.List<SkuDetails> skuDetailsList) {
+                public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                         for (SkuDetails details : skuDetailsList) {
                             if (details.getSku().equals(productId)) {
